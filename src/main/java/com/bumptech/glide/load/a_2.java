@@ -1,0 +1,183 @@
+package com.bumptech.glide.load;
+
+import com.bumptech.glide.load.ImageHeaderParser.ImageType;
+
+import image.decode.ReusableInputStream;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import pool.ByteArrayPool;
+import rewind.ParcelFileDescriptorRewinder;
+
+/**
+ * Asks each header parser in list order and returns the first definite answer.
+ */
+public abstract class a_2 {
+
+  public static int a(List<ImageHeaderParser> parsers, InputStream stream, ByteArrayPool byteArrayPool) throws IOException {
+    // A null stream gives -1 without asking any parser, the same value as when no parser knows.
+    if (stream == null) {
+      return -1;
+    }
+    InputStream inputStream = stream;
+    // reset() needs mark support, so a stream without it is wrapped in a ReusableInputStream that
+    // buffers from the pool.
+    if (!stream.markSupported()) {
+      inputStream = new ReusableInputStream(stream, byteArrayPool);
+    }
+    // Lets every parser read the header and reset the stream afterwards.
+    inputStream.mark(5242880);
+    final InputStream is = inputStream;
+    return c(parsers, new f_2() {
+
+      @Override
+      public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+        try {
+          return imageHeaderParser.b(is, byteArrayPool);
+        } finally {
+          // Resetting in finally puts the stream back at the mark for the next parser and for
+          // decode, even when a parser throws.
+          is.reset();
+        }
+      }
+    });
+  }
+
+
+  public static int b(List<ImageHeaderParser> parsers, ParcelFileDescriptorRewinder rewinder, ByteArrayPool byteArrayPool) throws IOException {
+    return c(parsers, new f_2() {
+
+      @Override
+      public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+        InputStream inputStream = null;
+        int orientation;
+        try {
+          // Each parser gets a fresh stream on the rewound descriptor. A failure while closing it
+          // is ignored so it cannot hide the parser's result.
+          inputStream = new ReusableInputStream(new FileInputStream(rewinder.rewind().getFileDescriptor()), byteArrayPool);
+          orientation = imageHeaderParser.b(inputStream, byteArrayPool);
+        } finally {
+          if (inputStream != null) {
+            try {
+              inputStream.close();
+            } catch (IOException iOException) {
+            }
+          }
+          // Rewinding again leaves the descriptor at the start for the next parser or for decode.
+          rewinder.rewind();
+        }
+        return orientation;
+      }
+    });
+  }
+
+
+  public interface f_2 {
+    int a(ImageHeaderParser imageHeaderParser) throws IOException;
+  }
+
+
+  /**
+   * -1 means this parser had no answer, so the next one is tried. An empty list gives -1. An
+   * exception from any parser ends the loop and propagates.
+   */
+  public static int c(List<ImageHeaderParser> parsers, f_2 orientationReader) throws IOException {
+    int orientation;
+    int size = parsers.size();
+    for (int i = 0; i < size; i++) {
+      if ((orientation = orientationReader.a(parsers.get(i))) == -1) continue;
+      return orientation;
+    }
+    return -1;
+  }
+
+
+  public static ImageType d(List<ImageHeaderParser> parsers, InputStream stream, final ByteArrayPool byteArrayPool) throws IOException {
+    if (stream == null) {
+      return ImageType.UNKNOWN;
+    }
+    InputStream inputStream = stream;
+    if (!stream.markSupported()) {
+      inputStream = new ReusableInputStream(stream, byteArrayPool);
+    }
+    // Lets every parser read the header and reset the stream afterwards.
+    inputStream.mark(5242880);
+    final InputStream is = inputStream;
+    return g(parsers, new g_2() {
+
+      @Override
+      public ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+        try {
+          return imageHeaderParser.c(is);
+        } finally {
+          is.reset();
+        }
+      }
+    });
+  }
+
+
+  /**
+   * Every parser gets the same buffer object, and its position is not reset between parsers here.
+   */
+  public static ImageType e(List<ImageHeaderParser> parsers, final ByteBuffer byteBuffer) throws IOException {
+    if (byteBuffer == null) {
+      return ImageType.UNKNOWN;
+    }
+    return g(parsers, new g_2() {
+
+      @Override
+      public ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+        return imageHeaderParser.a(byteBuffer);
+      }
+    });
+  }
+
+
+  public static ImageType f(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool) throws IOException {
+    return g(parsers, new g_2() {
+
+      @Override
+      public ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+        InputStream inputStream = null;
+        ImageType imageType;
+        try {
+          inputStream = new ReusableInputStream(new FileInputStream(rewinder.rewind().getFileDescriptor()), byteArrayPool);
+          imageType = imageHeaderParser.c(inputStream);
+        } finally {
+          if (inputStream != null) {
+            try {
+              inputStream.close();
+            } catch (IOException iOException) {
+            }
+          }
+          rewinder.rewind();
+        }
+        return imageType;
+      }
+    });
+  }
+
+
+  public interface g_2 {
+    ImageType a(ImageHeaderParser imageHeaderParser) throws IOException;
+  }
+
+
+  /**
+   * Works like c, with UNKNOWN meaning "try the next parser".
+   */
+  public static ImageType g(List<ImageHeaderParser> parsers, g_2 typeReader) throws IOException {
+    ImageType imageType;
+    int size = parsers.size();
+    for (int i = 0; i < size; i++) {
+      if ((imageType = typeReader.a(parsers.get(i))) == ImageType.UNKNOWN) continue;
+      return imageType;
+    }
+    return ImageType.UNKNOWN;
+  }
+}

@@ -1,0 +1,109 @@
+package image.decode;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.ParcelFileDescriptor;
+
+import com.bumptech.glide.load.ImageHeaderParser;
+import com.bumptech.glide.load.a_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import pool.ByteArrayPool;
+import rewind.ParcelFileDescriptorRewinder;
+import rewind.RecyclableBufferedInputStream;
+import util.Preconditions;
+
+/**
+ * Reads bitmaps and image header information from an underlying source, either a stream or a
+ * file descriptor.
+ */
+public interface ImageReader {
+  Bitmap decode(BitmapFactory.Options options);
+
+  ImageHeaderParser.ImageType getImageType() throws IOException;
+
+  int getImageOrientation() throws IOException;
+
+  void close();
+
+  /**
+   * Header checks and decode all read through this one buffered stream, whose buffer comes from
+   * byteArrayPool. The header helpers mark and reset it, so decode still starts from the first
+   * byte.
+   */
+  final class StreamImageReader implements ImageReader {
+    public final RecyclableBufferedInputStream bufferedStream;
+    public final ByteArrayPool byteArrayPool;
+    public final List<ImageHeaderParser> parsers;
+
+    @Override
+    public int getImageOrientation() throws IOException {
+      return a_2.a(parsers, bufferedStream.getStream(), byteArrayPool);
+    }
+
+    @Override
+    public ImageHeaderParser.ImageType getImageType() throws IOException {
+      return a_2.d(parsers, bufferedStream.getStream(), byteArrayPool);
+    }
+
+    /**
+     * The parser list and pool are checked for null here; the stream itself is not.
+     */
+    public StreamImageReader(InputStream is, List<ImageHeaderParser> parsers , ByteArrayPool byteArrayPool) {
+      this.byteArrayPool = Preconditions.checkNotNull(byteArrayPool);
+      this.parsers = Preconditions.checkNotNull(parsers);
+      this.bufferedStream = new RecyclableBufferedInputStream(is, byteArrayPool);
+    }
+
+    @Override
+    public Bitmap decode(BitmapFactory.Options options) {
+      return BitmapFactory.decodeStream(bufferedStream.getStream(), null, options);
+    }
+
+    @Override
+    public void close() {
+      // Only this reader holds the buffered stream, so releasing it here is its only cleanup.
+      bufferedStream.release();
+    }
+  }
+
+
+  /**
+   * Nothing is buffered here. Every read rewinds the descriptor first, so header checks and decode
+   * all start at the file's beginning, and close has nothing to free.
+   */
+  final class ParcelImageReader implements ImageReader {
+    public final ByteArrayPool byteArrayPool;
+    public final ParcelFileDescriptorRewinder rewinder;
+    public final List<ImageHeaderParser> parsers;
+
+    public ParcelImageReader(ParcelFileDescriptor parcelFileDescriptor, List<ImageHeaderParser> parsers, ByteArrayPool byteArrayPool) {
+      this.byteArrayPool = Preconditions.checkNotNull(byteArrayPool);
+      this.parsers = Preconditions.checkNotNull(parsers);
+      this.rewinder = new ParcelFileDescriptorRewinder(parcelFileDescriptor);
+    }
+
+    @Override
+    public Bitmap decode(BitmapFactory.Options options) {
+      // Header parsing moves the file position, so the descriptor is rewound before decoding.
+      return BitmapFactory.decodeFileDescriptor(this.rewinder.rewind().getFileDescriptor(), null, options);
+    }
+
+    @Override
+    public ImageHeaderParser.ImageType getImageType() throws IOException {
+      return a_2.f(this.parsers, this.rewinder, this.byteArrayPool);
+    }
+
+    @Override
+    public int getImageOrientation() throws IOException {
+      return a_2.b(this.parsers, this.rewinder, this.byteArrayPool);
+    }
+
+    @Override
+    public void close() {
+    }
+  }
+}
