@@ -26,9 +26,8 @@ import java.util.List;
 
 import app.channel.ChannelService;
 import app.channel.DownloadHelper;
-import res.IdRes;
-import res.LayoutIds;
-import image.ImageOptions;
+import cn.lantebex.tv.R;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Channel list menu with an EPG list beside it. The host context must implement ChannelChecker,
@@ -69,7 +68,7 @@ public class ChannelListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         context = view.getContext();
-        channelRecycler = view.findViewById(IdRes.channel_menu_recyclerview);
+        channelRecycler = view.findViewById(R.id.channel_menu_recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         channelRecycler.setLayoutManager(layoutManager);
 
@@ -87,14 +86,14 @@ public class ChannelListFragment extends Fragment {
             @NonNull
             @Override
             public ChannelViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                View inflate = LayoutInflater.from(getHostContext(ChannelListFragment.this)).inflate(LayoutIds.television_menu_item, parent, false);
+                View inflate = LayoutInflater.from(getHostContext(ChannelListFragment.this)).inflate(R.layout.television_menu_item, parent, false);
                 return new ChannelViewHolder(inflate);
             }
 
             public void bindChannel(@NonNull ChannelViewHolder holder, int position) {
-                TextView name = holder.itemView.findViewById(IdRes.television_name);
-                TextView epg = holder.itemView.findViewById(IdRes.television_epg_title);
-                ImageView logo = holder.itemView.findViewById(IdRes.television_logo);
+                TextView name = holder.itemView.findViewById(R.id.television_name);
+                TextView epg = holder.itemView.findViewById(R.id.television_epg_title);
+                ImageView logo = holder.itemView.findViewById(R.id.television_logo);
 
                 ChannelItem channelItem = channels.get(position);
                 // A missing or empty name falls back to the channel code.
@@ -105,7 +104,7 @@ public class ChannelListFragment extends Fragment {
                 }
                 epg.setText(ChannelService.getCurrentProgramText(channelItem.getEpg(), false));
 
-                Glide.t(getHostContext(ChannelListFragment.this)).s(channelItem.getLogo()).a(new ImageOptions()).n0(logo);
+                Glide.with(getHostContext(ChannelListFragment.this)).load(channelItem.getLogo()).apply(new RequestOptions()).into(logo);
 
                 // The highlight moves only when the host accepts the channel.
                 holder.itemView.setOnClickListener(view -> onItemClick(channelItem, position, view));
@@ -183,7 +182,7 @@ public class ChannelListFragment extends Fragment {
      * down and center, so other keys keep propagating. Up moves toward index 0.
      */
     public boolean onChannelKey(KeyEvent event) {
-        if (Z()) {
+        if (isHidden()) {
             return false;
         }
         Log.i("FragmentChannelKeyEvent", event.toString());
@@ -208,7 +207,7 @@ public class ChannelListFragment extends Fragment {
      * list or no such entry, the list is collapsed to zero width and no adapter is set.
      */
     public final void showEpg(List<EpgInfo> epgs) {
-        epgRecycler = rootView.findViewById(IdRes.channel_epg_recyclerview);
+        epgRecycler = rootView.findViewById(R.id.channel_epg_recyclerview);
 
         int indexOfAvailable = -1;
         if (epgs != null) {
@@ -228,7 +227,7 @@ public class ChannelListFragment extends Fragment {
 
         // A quarter of this height is passed with the start index, e.g. 1080 → 270.
         int height = rootView.getHeight();
-        float density = L().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
 
         // Fixed width of 240 dp, e.g. density 2.0 → 480 px.
         epgRecycler.getLayoutParams().width = Math.round(240 * density);
@@ -249,12 +248,12 @@ public class ChannelListFragment extends Fragment {
             @NonNull
             @Override
             public EpgViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                View inflate = LayoutInflater.from(getHostContext(ChannelListFragment.this)).inflate(LayoutIds.television_epg_item, parent, false);
+                View inflate = LayoutInflater.from(getHostContext(ChannelListFragment.this)).inflate(R.layout.television_epg_item, parent, false);
                 return new EpgViewHolder(inflate);
             }
 
             public void bindEpg(@NonNull EpgViewHolder holder, int position) {
-                TextView epgTitle = holder.itemView.findViewById(IdRes.epg_title);
+                TextView epgTitle = holder.itemView.findViewById(R.id.epg_title);
 
                 EpgInfo epgInfo = epgs.get(position);
                 String title = ChannelService.formatEpgTitle(epgInfo);
@@ -278,7 +277,7 @@ public class ChannelListFragment extends Fragment {
         };
         epgRecycler.setAdapter(epgAdapter);
 
-        linearLayoutManager.y2(indexOfAvailable, height / 4);
+        linearLayoutManager.scrollToPositionWithOffset(indexOfAvailable, height / 4);
     }
 
     /**
@@ -327,7 +326,7 @@ public class ChannelListFragment extends Fragment {
             index = 0;
         }
         this.currentIndex = index;
-        channelRecycler.n1(index);
+        channelRecycler.scrollToPosition(index);
         // The EPG refresh is posted to the view's queue instead of running inline.
         channelRecycler.post(() -> refreshEpg());
     }
@@ -341,15 +340,15 @@ public class ChannelListFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.fragment_channel_list, container, false);
+        return inflater.inflate(R.layout.fragment_channel_list, container, false);
     }
 
     /**
      * With false, the current index is reapplied so the highlight and EPG are redrawn.
      */
     @Override
-    public void z0(boolean visible) {
-        super.z0(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         if (!visible) {
             setCurrentChannel(currentIndex);
         }

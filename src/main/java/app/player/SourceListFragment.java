@@ -27,8 +27,7 @@ import java.util.Map;
 
 import app.channel.ChannelService;
 import app.channel.DownloadHelper;
-import res.IdRes;
-import res.LayoutIds;
+import cn.lantebex.tv.R;
 
 /**
  * Horizontal list of the current channel's sources. Playback goes through the host context, which
@@ -66,9 +65,9 @@ public class SourceListFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nowPlayUrl = view.findViewById(IdRes.now_play_url);
-        sourceRecycler = view.findViewById(IdRes.source_list_recyclerview);
-        sourceRecycler.h(new RecyclerView.ItemDecoration() {
+        nowPlayUrl = view.findViewById(R.id.now_play_url);
+        sourceRecycler = view.findViewById(R.id.source_list_recyclerview);
+        sourceRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
@@ -100,12 +99,12 @@ public class SourceListFragment extends Fragment {
             @NonNull
             @Override
             public SourceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                View inflate = LayoutInflater.from(getHostContext(SourceListFragment.this)).inflate(LayoutIds.source_item, parent, false);
+                View inflate = LayoutInflater.from(getHostContext(SourceListFragment.this)).inflate(R.layout.source_item, parent, false);
                 return new SourceViewHolder(inflate);
             }
 
             public void bindSource(@NonNull SourceViewHolder holder, int position) {
-                TextView textView = holder.itemView.findViewById(IdRes.source_item_name);
+                TextView textView = holder.itemView.findViewById(R.id.source_item_name);
 
                 ChannelResource resource = getCurrentChannel(SourceListFragment.this).getResources().get(position);
                 // Labels are 1-based. A relay time above zero is appended, e.g. position 0 with
@@ -248,7 +247,7 @@ public class SourceListFragment extends Fragment {
      * source. Other keys return false so they keep propagating.
      */
     public boolean onSourceKey(KeyEvent event) {
-        if (Z()) {
+        if (isHidden()) {
             return false;
         }
         Log.i("FragmentSourceKeyEvent", event.toString());
@@ -306,19 +305,19 @@ public class SourceListFragment extends Fragment {
             index = 0;
         }
         selectedSourceIndex = index;
-        sourceRecycler.w1(index);
+        sourceRecycler.smoothScrollToPosition(index);
         sourceAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void p0(@Nullable Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.fragment_source_list, container, false);
+        return inflater.inflate(R.layout.fragment_source_list, container, false);
     }
 
     /**
@@ -349,8 +348,8 @@ public class SourceListFragment extends Fragment {
     }
 
     @Override
-    public void z0(boolean visible) {
-        super.z0(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         // With false, the selection is redrawn and the channel name is shown with its current
         // program text.
         if (!visible) {

@@ -11,17 +11,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import pool.ByteArrayPool;
-import rewind.ParcelFileDescriptorRewinder;
-import rewind.RecyclableBufferedInputStream;
-import util.Preconditions;
+import com.bumptech.glide.load.data.InputStreamRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Reads bitmaps and image header information from an underlying source, either a stream or a
  * file descriptor.
  */
 public interface ImageReader {
-  Bitmap decode(BitmapFactory.Options options);
+  Bitmap decode(BitmapFactory.Options options) throws IOException;
 
   ImageHeaderParser.ImageType getImageType() throws IOException;
 
@@ -35,38 +35,38 @@ public interface ImageReader {
    * byte.
    */
   final class StreamImageReader implements ImageReader {
-    public final RecyclableBufferedInputStream bufferedStream;
-    public final ByteArrayPool byteArrayPool;
+    public final InputStreamRewinder bufferedStream;
+    public final ArrayPool byteArrayPool;
     public final List<ImageHeaderParser> parsers;
 
     @Override
     public int getImageOrientation() throws IOException {
-      return a_2.a(parsers, bufferedStream.getStream(), byteArrayPool);
+      return a_2.a(parsers, bufferedStream.rewindAndGet(), byteArrayPool);
     }
 
     @Override
     public ImageHeaderParser.ImageType getImageType() throws IOException {
-      return a_2.d(parsers, bufferedStream.getStream(), byteArrayPool);
+      return a_2.d(parsers, bufferedStream.rewindAndGet(), byteArrayPool);
     }
 
     /**
      * The parser list and pool are checked for null here; the stream itself is not.
      */
-    public StreamImageReader(InputStream is, List<ImageHeaderParser> parsers , ByteArrayPool byteArrayPool) {
+    public StreamImageReader(InputStream is, List<ImageHeaderParser> parsers , ArrayPool byteArrayPool) {
       this.byteArrayPool = Preconditions.checkNotNull(byteArrayPool);
       this.parsers = Preconditions.checkNotNull(parsers);
-      this.bufferedStream = new RecyclableBufferedInputStream(is, byteArrayPool);
+      this.bufferedStream = new InputStreamRewinder(is, byteArrayPool);
     }
 
     @Override
-    public Bitmap decode(BitmapFactory.Options options) {
-      return BitmapFactory.decodeStream(bufferedStream.getStream(), null, options);
+    public Bitmap decode(BitmapFactory.Options options) throws IOException {
+      return BitmapFactory.decodeStream(bufferedStream.rewindAndGet(), null, options);
     }
 
     @Override
     public void close() {
       // Only this reader holds the buffered stream, so releasing it here is its only cleanup.
-      bufferedStream.release();
+      bufferedStream.cleanup();
     }
   }
 
@@ -76,20 +76,20 @@ public interface ImageReader {
    * all start at the file's beginning, and close has nothing to free.
    */
   final class ParcelImageReader implements ImageReader {
-    public final ByteArrayPool byteArrayPool;
+    public final ArrayPool byteArrayPool;
     public final ParcelFileDescriptorRewinder rewinder;
     public final List<ImageHeaderParser> parsers;
 
-    public ParcelImageReader(ParcelFileDescriptor parcelFileDescriptor, List<ImageHeaderParser> parsers, ByteArrayPool byteArrayPool) {
+    public ParcelImageReader(ParcelFileDescriptor parcelFileDescriptor, List<ImageHeaderParser> parsers, ArrayPool byteArrayPool) {
       this.byteArrayPool = Preconditions.checkNotNull(byteArrayPool);
       this.parsers = Preconditions.checkNotNull(parsers);
       this.rewinder = new ParcelFileDescriptorRewinder(parcelFileDescriptor);
     }
 
     @Override
-    public Bitmap decode(BitmapFactory.Options options) {
+    public Bitmap decode(BitmapFactory.Options options) throws IOException {
       // Header parsing moves the file position, so the descriptor is rewound before decoding.
-      return BitmapFactory.decodeFileDescriptor(this.rewinder.rewind().getFileDescriptor(), null, options);
+      return BitmapFactory.decodeFileDescriptor(this.rewinder.rewindAndGet().getFileDescriptor(), null, options);
     }
 
     @Override

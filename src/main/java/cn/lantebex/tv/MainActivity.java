@@ -17,8 +17,6 @@ import java.util.List;
 
 import base.BaseActivity;
 import cn.lantebex.tv.model.ChannelItem;
-import res.IdRes;
-import res.LayoutIds;
 import app.channel.ChannelService;
 import app.channel.DownloadHelper;
 import app.channel.RequestHelper;
@@ -103,7 +101,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(bundle);
         Context applicationContext = getApplicationContext();
         getWindow().setFlags(1024, 1024);
-        setContentView(LayoutIds.activity_main);
+        setContentView(R.layout.activity_main);
         String channel = "default";
         try {
             // Falls back to "default" when the "CHANNEL" meta-data is missing or when reading it
@@ -126,8 +124,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        final TextView versionText = findViewById(IdRes.app_version_text);
-        final TextView ipv6Text = findViewById(IdRes.support_ipv6_text);
+        final TextView versionText = findViewById(R.id.app_version_text);
+        final TextView ipv6Text = findViewById(R.id.support_ipv6_text);
         ipv6Text.setText("正在检测当前网络是否支持IPV6 ...");
         new AsyncTask<String, Void, String>() {
 

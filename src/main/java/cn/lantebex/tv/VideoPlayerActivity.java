@@ -16,27 +16,34 @@ import android.webkit.WebSettings;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.ui.PlayerView;
 
 import app.channel.ChannelService;
+import app.channel.DownloadHelper;
 import app.channel.RequestHelper;
-import channel.ToastHelper;
 import app.player.ChannelListFragment;
 import app.player.SourceListFragment;
 
 import cn.lantebex.tv.model.ChannelItem;
 import cn.lantebex.tv.model.ChannelResource;
-
-import h1.p_2;
-import h1.t_2;
-import h1.x_2;
-
-import j1.s_2;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -46,15 +53,9 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import n1.a0_2;
+public class VideoPlayerActivity extends AppCompatActivity implements ChannelListFragment.ChannelChecker, SourceListFragment.ResourceChecker {
 
-import z0.c1_2;
-import z0.g0_2;
-import z0.z0_2;
-
-public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.ChannelChecker, SourceListFragment.ResourceChecker {
-
-    public x_2 player;
+    public ExoPlayer player;
     public boolean errorReported = false;
     public long playStartTime;
     // -1 表示尚未收到播放器状态
@@ -90,7 +91,7 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
             switch (event.getKeyCode()) {
 
                 case KeyEvent.KEYCODE_DPAD_CENTER:
-                    if (sourceListFragment == null || sourceListFragment.Z()) {
+                    if (sourceListFragment == null || sourceListFragment.isHidden()) {
                         //展示频道列表
                         if (toggleChannelList()) {
                             return true;
@@ -98,9 +99,9 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
                     }
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    if (sourceListFragment == null || sourceListFragment.Z()) {
+                    if (sourceListFragment == null || sourceListFragment.isHidden()) {
                         //切换源
-                        if (channelListFragment.Z()) {
+                        if (channelListFragment.isHidden()) {
                             reportAndStopSources();
                             return true;
                         }
@@ -110,7 +111,7 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
                 case KeyEvent.KEYCODE_MENU:
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     //展示源列表
-                    if (sourceListFragment == null || sourceListFragment.Z()) {
+                    if (sourceListFragment == null || sourceListFragment.isHidden()) {
                         if (currentChannel != null) {
                             showSourceList(currentChannel, false);
                             showChannelInfo(currentChannel, null);
@@ -121,13 +122,13 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
                     break;
                 case KeyEvent.KEYCODE_DPAD_UP:
                     //展示上一个频道
-                    if (channelListFragment.Z() && (sourceListFragment == null || sourceListFragment.Z())) {
+                    if (channelListFragment.isHidden() && (sourceListFragment == null || sourceListFragment.isHidden())) {
                         channelListFragment.switchChannel(false);
                         return true;
                     }
 
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (channelListFragment.Z() && (sourceListFragment == null || sourceListFragment.Z())) {
+                    if (channelListFragment.isHidden() && (sourceListFragment == null || sourceListFragment.isHidden())) {
                         channelListFragment.switchChannel(true);
                         return true;
                     }
@@ -136,11 +137,11 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
         }
         // The channel list gets keys before the source list. ACTION_DOWN events and ACTION_UP
         // events not consumed above also land here.
-        if (channelListFragment != null && channelListFragment.h0()) {
+        if (channelListFragment != null && channelListFragment.isVisible()) {
             lastBackPressTime = System.currentTimeMillis();
             return channelListFragment.onChannelKey(event);
         }
-        if (sourceListFragment != null && sourceListFragment.h0()) {
+        if (sourceListFragment != null && sourceListFragment.isVisible()) {
             return sourceListFragment.onSourceKey(event);
         }
         return super.dispatchKeyEvent(event);
@@ -148,25 +149,25 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
 
 
     public final boolean hideChannelList() {
-        FragmentManager fm = y();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.channel_list_view);
-        if (fragment != null && fragment.h0()) {
-            FragmentTransaction transaction = fm.l();
-            transaction.m(fragment);
-            transaction.g();
+        if (fragment != null && fragment.isVisible()) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.hide(fragment);
+            transaction.commit();
             return true;
         }
         return false;
     }
 
     public final boolean hideSourceList() {
-        FragmentManager fm = y();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.source_list_view);
         if (fragment != null) {
-            if (fragment.h0()) {
-                FragmentTransaction transaction = fm.l();
-                transaction.m(fragment);
-                transaction.g();
+            if (fragment.isVisible()) {
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.hide(fragment);
+                transaction.commit();
                 return true;
             }
         }
@@ -203,7 +204,7 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
             return true;
         } else {
             lastBackPressTime = now;
-            ToastHelper.showToast(appContext, "再按一次退出示例电视", Toast.LENGTH_SHORT);
+            DownloadHelper.showToast(appContext, "再按一次退出示例电视", Toast.LENGTH_SHORT);
             return false;
         }
     }
@@ -243,33 +244,33 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
     public final void showSourceList(ChannelItem channel, boolean hidden) {
         // 这里创建多个声明周期比较长的 Fragment，每个 Fragment 表示希望显示出来的一个列表
         if (channel.getResources() == null || channel.getResources().isEmpty()) {
-            ToastHelper.showToast(appContext, "没有可用的源", Toast.LENGTH_SHORT);
+            DownloadHelper.showToast(appContext, "没有可用的源", Toast.LENGTH_SHORT);
             return;
         }
         hideChannelList();
-        FragmentManager fm = y();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.source_list_view);
-        FragmentTransaction transaction = fm.l();
+        FragmentTransaction transaction = fm.beginTransaction();
         // 如果已经存在这个 fragment 了，我们简单地通过 fm 框架来决定是显示还是隐藏，而不需要手工设置标记。
-        transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         if (fragment == null) {
             sourceListFragment = new SourceListFragment(channel);
-            transaction.b(R.id.source_list_view, sourceListFragment);
+            transaction.add(R.id.source_list_view, sourceListFragment);
             if (hidden) {
-                transaction.m(sourceListFragment);
+                transaction.hide(sourceListFragment);
             }
 
-        } else if (fragment.Z()) {
+        } else if (fragment.isHidden()) {
             // Relies on sourceListFragment being the fragment added at source_list_view in the
             // first branch.
             sourceListFragment.setChannel(channel);
             if (!hidden) {
-                transaction.s(fragment);
+                transaction.show(fragment);
             }
         } else {
-            transaction.m(fragment);
+            transaction.hide(fragment);
         }
-        transaction.g();
+        transaction.commit();
     }
 
     /**
@@ -282,21 +283,21 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
             return false;
         }
         boolean shown = false;
-        FragmentManager fm = y();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.channel_list_view);
-        FragmentTransaction transaction = fm.l();
+        FragmentTransaction transaction = fm.beginTransaction();
         // 如果已经存在这个 fragment 了，我们简单地通过 fm 框架来决定是显示还是隐藏，而不需要手工设置标记。
-        transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         if (fragment == null) {
             channelListFragment = new ChannelListFragment(channels);
-            transaction.b(R.id.channel_list_view, channelListFragment);
-        } else if (fragment.Z()) {
-            transaction.s(fragment);
+            transaction.add(R.id.channel_list_view, channelListFragment);
+        } else if (fragment.isHidden()) {
+            transaction.show(fragment);
             shown = true;
         } else {
-            transaction.m(fragment);
+            transaction.hide(fragment);
         }
-        transaction.g();
+        transaction.commit();
         return shown;
     }
 
@@ -306,7 +307,7 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
      */
     public final boolean playUrl(String url) {
         if (url == null || url.isEmpty()) {
-            ToastHelper.showToast(appContext, "无效地址", Toast.LENGTH_SHORT);
+            DownloadHelper.showToast(appContext, "无效地址", Toast.LENGTH_SHORT);
             return false;
         }
         playStartTime = System.currentTimeMillis();
@@ -324,7 +325,7 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
                 }
 
                 //HTTP数据源工厂
-                e1.l_2.b_2 dataSourceFactory = new e1.l_2.b_2();
+                DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
 
                 //用于改变默认的http特征码
                 Map requestProperties = new HashMap<>();
@@ -335,28 +336,28 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
                     // Referer is sent only when the query has that parameter.
                     requestProperties.put("Referer", URLDecoder.decode((String) urlQuery.get("referer"), "UTF-8"));
                 }
-                dataSourceFactory.c(requestProperties);
+                dataSourceFactory.setDefaultRequestProperties(requestProperties);
 
                 // Both branches declare the HLS MIME type whatever the URL extension is.
-                g0_2 mediaItem = new g0_2.c_2()
-                        .d("application/x-mpegURL")
-                        .h(url)
-                        .a();
+                MediaItem mediaItem = new MediaItem.Builder()
+                        .setMimeType("application/x-mpegURL")
+                        .setUri(url)
+                        .build();
                 //根据请求数据源创建HLS媒体资源对象
                 HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory)
-                        .c(mediaItem);
-                player.g0(hlsMediaSource);
+                        .createMediaSource(mediaItem);
+                player.setMediaSource(hlsMediaSource);
             } else {
-                g0_2 mediaItem = new g0_2.c_2()
-                        .d("application/x-mpegURL")
-                        .h(url)
-                        .a();
-                player.i0(mediaItem);
+                MediaItem mediaItem = new MediaItem.Builder()
+                        .setMimeType("application/x-mpegURL")
+                        .setUri(url)
+                        .build();
+                player.setMediaItem(mediaItem);
             }
 
             //开始缓冲
-            player.b();
-            player.f();
+            player.prepare();
+            player.play();
             // Reset after the new source has started, so stalls of the previous source do not
             // count against it.
             stallCount = 0;
@@ -371,7 +372,7 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
      * channel must not be null. Example: title of length 4 gets 30 dp on [0,4); with format
      * l=video/avc, q=1280, r=720 the next line reads "avc 1280x720" at 20 dp.
      */
-    public void showChannelInfo(ChannelItem channel, z0.a0_2 format) {
+    public void showChannelInfo(ChannelItem channel, Format format) {
         TextView textView = findViewById(R.id.channel_info_text);
         String title = channel.getName();
         // 第一步：拼接标题
@@ -390,8 +391,8 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
         //第三步：拼接视频格式
         if (format != null) {
             ssb.append("\n");
-            ssb.append(format.l.replace("video/", "")
-                    + " " + format.q + "x" + format.r);
+            ssb.append(format.sampleMimeType.replace("video/", "")
+                    + " " + format.width + "x" + format.height);
         }
 
         //第四步：文字大小
@@ -430,50 +431,50 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
         PlayerView view = findViewById(R.id.video_view);
 
         //解码器数组
-        t_2 defaultRenderersFactory = new t_2(appContext) {
+        DefaultRenderersFactory defaultRenderersFactory = new DefaultRenderersFactory(appContext) {
             @Override
-            public void b(Context context,
+            protected void buildAudioRenderers(Context context,
                           int extensionRendererMode,
-                          a0_2 mediaCodecSelector,
+                          MediaCodecSelector mediaCodecSelector,
                           boolean enableDecoderFallback,
-                          j1.u_2 audioSink,
+                          AudioSink audioSink,
                           Handler eventHandler,
-                          s_2 audioRendererEventListener,
+                          AudioRendererEventListener audioRendererEventListener,
                           ArrayList out) {
                 // 创建自定义解码器
                 // 添加到渲染器列表
                 out.add(new FfmpegAudioRenderer());
-                super.b(context, extensionRendererMode, mediaCodecSelector, enableDecoderFallback, audioSink, eventHandler, audioRendererEventListener, out);
+                super.buildAudioRenderers(context, extensionRendererMode, mediaCodecSelector, enableDecoderFallback, audioSink, eventHandler, audioRendererEventListener, out);
             }
         };
 
         // 扩展渲染器模式 1：启用
-        defaultRenderersFactory.j(1);
-        player = new x_2.b_2(appContext, defaultRenderersFactory).e();
-        player.d(true);
+        defaultRenderersFactory.setExtensionRendererMode(1);
+        player = new ExoPlayer.Builder(appContext, defaultRenderersFactory).build();
+        player.setPlayWhenReady(true);
 
-        player.C(new c1_2.d_2() {
+        player.addListener(new Player.Listener() {
 
             //播放器错误信息
             @Override
-            public void N(z0_2 error) {
-                Log.e("mPlayer-onPlayerError", error.d() + " " + error.getMessage());
-                reportAndStopSources("ERROR", error.d() + ":" + error.getMessage());
+            public void onPlayerError(PlaybackException error) {
+                Log.e("mPlayer-onPlayerError", error.getErrorCodeName() + " " + error.getMessage());
+                reportAndStopSources("ERROR", error.getErrorCodeName() + ":" + error.getMessage());
             }
 
             //播放器状态变更
             @Override
-            public void W(int state) {
+            public void onPlaybackStateChanged(int state) {
                 Log.i("mPlayer-PlaybackChanged", state + "");
                 playbackState = state;
             }
         });
 
-        player.c0(new i1.c_2() {
+        player.addAnalyticsListener(new AnalyticsListener() {
 
             @Override
-            public void f0(i1.c_2.a_2 eventTime, z0.a0_2 format, p_2 decoderReuseEvaluation) {
-                Log.i("onVideoInputFormat", z0.a0_2.k(format));
+            public void onVideoInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
+                Log.i("onVideoInputFormat", Format.toLogString(format));
                 showChannelInfo(currentChannel,format);
             }
 
@@ -513,7 +514,7 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
                     // on to another source.
                     if (downX != -1 && Math.abs(downX - event.getX()) > 300 && Math.abs(downY - event.getY()) < 30) {
                         downX= -1;
-                        if(sourceListFragment == null || sourceListFragment.Z()){
+                        if(sourceListFragment == null || sourceListFragment.isHidden()){
                             reportAndStopSources();
                         }
                         return true;
@@ -523,7 +524,7 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
                     // An UP without a swipe counts as a tap: it closes the source list if shown,
                     // otherwise toggles the channel list.
                     if (downX != -1) {
-                        if (sourceListFragment != null && sourceListFragment.h0()) {
+                        if (sourceListFragment != null && sourceListFragment.isVisible()) {
                             hideSourceList();
                         } else {
                             toggleChannelList();
@@ -613,7 +614,7 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
 
         //释放播放器资源
         if (player != null) {
-            player.a();
+            player.release();
         }
     }
 
@@ -624,7 +625,7 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
         reportPlayback();
         super.onPause();
         if (player != null) {
-            player.e();
+            player.pause();
         }
 
         //播放时屏幕保持亮屏状态，暂停时关闭屏幕的亮屏状态
@@ -636,7 +637,7 @@ public class VideoPlayerActivity extends e.b_2 implements ChannelListFragment.Ch
     public void onResume() {
         super.onResume();
         //从后台跳转回来，由后台播放模式转成前台播放模式
-        if (player != null && !player.p()) {
+        if (player != null && !player.isPlaying()) {
             if (currentResource != null) {
                 playUrl(currentResource.getUrl());
             }

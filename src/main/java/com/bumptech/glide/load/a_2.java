@@ -2,7 +2,9 @@ package com.bumptech.glide.load;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 
-import image.decode.ReusableInputStream;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,24 +12,21 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import pool.ByteArrayPool;
-import rewind.ParcelFileDescriptorRewinder;
-
 /**
  * Asks each header parser in list order and returns the first definite answer.
  */
 public abstract class a_2 {
 
-  public static int a(List<ImageHeaderParser> parsers, InputStream stream, ByteArrayPool byteArrayPool) throws IOException {
+  public static int a(List<ImageHeaderParser> parsers, InputStream stream, ArrayPool byteArrayPool) throws IOException {
     // A null stream gives -1 without asking any parser, the same value as when no parser knows.
     if (stream == null) {
       return -1;
     }
     InputStream inputStream = stream;
-    // reset() needs mark support, so a stream without it is wrapped in a ReusableInputStream that
+    // reset() needs mark support, so a stream without it is wrapped in a RecyclableBufferedInputStream that
     // buffers from the pool.
     if (!stream.markSupported()) {
-      inputStream = new ReusableInputStream(stream, byteArrayPool);
+      inputStream = new RecyclableBufferedInputStream(stream, byteArrayPool);
     }
     // Lets every parser read the header and reset the stream afterwards.
     inputStream.mark(5242880);
@@ -37,7 +36,7 @@ public abstract class a_2 {
       @Override
       public int a(ImageHeaderParser imageHeaderParser) throws IOException {
         try {
-          return imageHeaderParser.b(is, byteArrayPool);
+          return imageHeaderParser.getOrientation(is, byteArrayPool);
         } finally {
           // Resetting in finally puts the stream back at the mark for the next parser and for
           // decode, even when a parser throws.
@@ -48,7 +47,7 @@ public abstract class a_2 {
   }
 
 
-  public static int b(List<ImageHeaderParser> parsers, ParcelFileDescriptorRewinder rewinder, ByteArrayPool byteArrayPool) throws IOException {
+  public static int b(List<ImageHeaderParser> parsers, ParcelFileDescriptorRewinder rewinder, ArrayPool byteArrayPool) throws IOException {
     return c(parsers, new f_2() {
 
       @Override
@@ -58,8 +57,8 @@ public abstract class a_2 {
         try {
           // Each parser gets a fresh stream on the rewound descriptor. A failure while closing it
           // is ignored so it cannot hide the parser's result.
-          inputStream = new ReusableInputStream(new FileInputStream(rewinder.rewind().getFileDescriptor()), byteArrayPool);
-          orientation = imageHeaderParser.b(inputStream, byteArrayPool);
+          inputStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+          orientation = imageHeaderParser.getOrientation(inputStream, byteArrayPool);
         } finally {
           if (inputStream != null) {
             try {
@@ -68,7 +67,7 @@ public abstract class a_2 {
             }
           }
           // Rewinding again leaves the descriptor at the start for the next parser or for decode.
-          rewinder.rewind();
+          rewinder.rewindAndGet();
         }
         return orientation;
       }
@@ -96,13 +95,13 @@ public abstract class a_2 {
   }
 
 
-  public static ImageType d(List<ImageHeaderParser> parsers, InputStream stream, final ByteArrayPool byteArrayPool) throws IOException {
+  public static ImageType d(List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool byteArrayPool) throws IOException {
     if (stream == null) {
       return ImageType.UNKNOWN;
     }
     InputStream inputStream = stream;
     if (!stream.markSupported()) {
-      inputStream = new ReusableInputStream(stream, byteArrayPool);
+      inputStream = new RecyclableBufferedInputStream(stream, byteArrayPool);
     }
     // Lets every parser read the header and reset the stream afterwards.
     inputStream.mark(5242880);
@@ -112,7 +111,7 @@ public abstract class a_2 {
       @Override
       public ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
         try {
-          return imageHeaderParser.c(is);
+          return imageHeaderParser.getType(is);
         } finally {
           is.reset();
         }
@@ -132,13 +131,13 @@ public abstract class a_2 {
 
       @Override
       public ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
-        return imageHeaderParser.a(byteBuffer);
+        return imageHeaderParser.getType(byteBuffer);
       }
     });
   }
 
 
-  public static ImageType f(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool) throws IOException {
+  public static ImageType f(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
     return g(parsers, new g_2() {
 
       @Override
@@ -146,8 +145,8 @@ public abstract class a_2 {
         InputStream inputStream = null;
         ImageType imageType;
         try {
-          inputStream = new ReusableInputStream(new FileInputStream(rewinder.rewind().getFileDescriptor()), byteArrayPool);
-          imageType = imageHeaderParser.c(inputStream);
+          inputStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+          imageType = imageHeaderParser.getType(inputStream);
         } finally {
           if (inputStream != null) {
             try {
@@ -155,7 +154,7 @@ public abstract class a_2 {
             } catch (IOException iOException) {
             }
           }
-          rewinder.rewind();
+          rewinder.rewindAndGet();
         }
         return imageType;
       }
