@@ -6,6 +6,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
@@ -81,8 +81,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        // Frames (and so animations) run as the clock reaches them, not all at once.
-        ShadowChoreographer.setPaused(true);
+        // Robolectric runs an animation's frames at once, moving its clock by each: end them at the first.
+        ValueAnimator.setDurationScale(0);
         ServiceStub stub = new ServiceStub(new File(System.getProperty("tv.data", "stubs/data")));
         stub.answer = System.getProperty("tv.answer", "");
         stub.logAnswer = System.getProperty("tv.log", "");
@@ -99,12 +99,16 @@ public class Start {
             System.out.println("[host] the app exited");
         }));
         ActivityController<? extends Activity> front = main;
-        long begin = SystemClock.uptimeMillis();
+        long begin = System.nanoTime();
+        long last = begin;
         String shown = "";
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // The main looper's clock is kept in step with real time.
             Thread.sleep(20);
-            double now = (SystemClock.uptimeMillis() - begin) / 1000.0;
+            long real = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(real - last));
+            last = real;
+            double now = (real - begin) / 1e9;
             if (front == main) {
                 Intent started = shadowOf(main.get()).peekNextStartedActivity();
                 if (started != null && VideoPlayerActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {

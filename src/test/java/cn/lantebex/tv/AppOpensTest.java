@@ -6,6 +6,8 @@ import static org.junit.Assert.assertThrows;
 
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+
 import app.channel.ChannelService;
 import app.channel.PayloadCodec;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppOpensTest {
@@ -33,11 +36,14 @@ public class AppOpensTest {
 
         ChannelService.channels = ChannelService.parseChannelList(
                 "{\"cctv\":[{\"code\":\"c1\",\"name\":\"One\",\"resources\":[{\"url\":\"http://127.0.0.1:1/a.m3u8\"}]}]}");
-        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class).setup();
+        VideoPlayerActivity player = controller.get();
         assertNotNull(player.findViewById(R.id.video_view));
         assertNotNull(player.findViewById(R.id.channel_list_view));
         assertNotNull(player.channelListFragment.getView().findViewById(R.id.channel_menu_recyclerview));
         assertEquals("c1", player.currentChannel.getCode());
-        player.finish();
+        controller.pause().stop().destroy();
+        // The stall monitor's timer outlives the activity: an ended state keeps it quiet.
+        player.playbackState = Player.STATE_ENDED;
     }
 }

@@ -129,7 +129,7 @@ public class SplashTest extends StubbedTest {
     public void forcedUpgradeDownloadsWithProgressAndStartsTheInstaller() throws Exception {
         stub.answer = "409";
         MainActivity main = open();
-        assertTrue(waitFor(() -> !exits.isEmpty(), 15));
+        assertTrue(waitFor(() -> !exits.isEmpty(), 30));
         run(100);
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -149,7 +149,7 @@ public class SplashTest extends StubbedTest {
         stub = new ServiceStub(data).start();
         stub.answer = "409";
         open();
-        assertTrue(waitFor(() -> !exits.isEmpty(), 15));
+        assertTrue(waitFor(() -> !exits.isEmpty(), 30));
         assertTrue(versionTexts.contains("下载失败，请手动下载安装，地址：http://tv.example/tvapp.apk"));
     }
 
@@ -160,7 +160,7 @@ public class SplashTest extends StubbedTest {
         waitFor(() -> versionTexts.contains("发现新版本\n 5秒内按1次【返回键】立即升级"), 10);
         assertEquals(Color.GREEN, text(R.id.app_version_text).getCurrentTextColor());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(waitFor(() -> !exits.isEmpty(), 15));
+        assertTrue(waitFor(() -> !exits.isEmpty(), 30));
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
         controller.pause().stop().destroy();
 
@@ -178,7 +178,7 @@ public class SplashTest extends StubbedTest {
         waitFor(() -> versionTexts.contains("此设备未获授权"), 10);
         assertEquals(Color.RED, text(R.id.app_version_text).getCurrentTextColor());
         assertTrue(exits.isEmpty());
-        assertTrue(waitFor(() -> !exits.isEmpty(), 12));
+        assertTrue(waitFor(() -> !exits.isEmpty(), 30));
     }
 
     @Test

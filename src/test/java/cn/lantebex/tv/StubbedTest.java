@@ -2,6 +2,7 @@ package cn.lantebex.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -25,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** Runs the app against the service stand-in, with the main looper kept in step with real time. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,8 @@ public abstract class StubbedTest {
 
     @Before
     public void startStub() throws Exception {
-        ShadowChoreographer.setPaused(true);
+        // Robolectric runs an animation's frames at once, moving its clock by each: end them at the first.
+        ValueAnimator.setDurationScale(0);
         ChannelService.channels = null;
         ChannelService.uploadEnabled = true;
         ChannelService.upgradeConfirmed = false;
@@ -66,21 +67,26 @@ public abstract class StubbedTest {
         stub.stop();
     }
 
-    /** Lets the main looper run for about ms of real time. */
+    /**
+     * Lets the main looper run for ms, its clock kept in step with real time, which the app's own
+     * background waits (sleeps, the stall monitor's timer) and System.currentTimeMillis() follow.
+     */
     protected static void run(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
+        long last = System.nanoTime();
+        for (long end = last + ms * 1_000_000; last < end; ) {
+            Thread.sleep(10);
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
         }
     }
 
     /** Runs the main looper until the condition holds; false after the given seconds. */
     protected static boolean waitFor(BooleanSupplier condition, double seconds) throws InterruptedException {
-        for (double t = 0; t < seconds; t += 0.02) {
+        for (long end = System.nanoTime() + (long) (seconds * 1e9); System.nanoTime() < end; run(10)) {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            run(20);
         }
         return condition.getAsBoolean();
     }
