@@ -178,10 +178,11 @@ public class PlayerTest extends StubbedTest {
         assertEquals(0xffcfcfcf, ((TextView) row(R.id.channel_epg_recyclerview, 0).findViewById(R.id.epg_title)).getCurrentTextColor());
         assertEquals(0xffffffff, ((TextView) row(R.id.channel_epg_recyclerview, 2).findViewById(R.id.epg_title)).getCurrentTextColor());
 
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(3, player.channelListFragment.currentIndex);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(0, player.channelListFragment.currentIndex);
+        key(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(Color.argb(240, 180, 180, 180), background(row(R.id.channel_menu_recyclerview, 3)));
         assertEquals(List.of("01-01 00:00  体育新闻", "12-31 23:59  赛事直播"), texts(R.id.channel_epg_recyclerview, R.id.epg_title));
         assertEquals("cctv1", player.currentChannel.getCode());
