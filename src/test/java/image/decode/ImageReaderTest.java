@@ -65,15 +65,13 @@ public class ImageReaderTest {
     public void parcelReaderGivesTypeOrientationAndDecodesAFile() throws IOException {
         File file = File.createTempFile("rotated", ".jpg");
         Files.copy(image("rotated.jpg"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        try (ParcelFileDescriptor one = open(file); ParcelFileDescriptor two = open(file); ParcelFileDescriptor three = open(file)) {
-            assertEquals(ImageType.JPEG, new ImageReader.ParcelImageReader(one, glide, pool).getImageType());
-            assertEquals(6, new ImageReader.ParcelImageReader(two, glide, pool).getImageOrientation());
-            assertEquals(16, new ImageReader.ParcelImageReader(three, glide, pool).decode(new BitmapFactory.Options()).getWidth());
-        }
+        assertEquals(ImageType.JPEG, parcel(file).getImageType());
+        assertEquals(6, parcel(file).getImageOrientation());
+        assertEquals(16, parcel(file).decode(new BitmapFactory.Options()).getWidth());
     }
 
-    private static ParcelFileDescriptor open(File file) throws IOException {
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+    private ImageReader parcel(File file) throws IOException {
+        return new ImageReader.ParcelImageReader(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), glide, pool);
     }
 
     /** A parser that reads some bytes, notes the first, then answers or throws. */
