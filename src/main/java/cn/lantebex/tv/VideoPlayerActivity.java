@@ -238,7 +238,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
 
     /**
      * hidden is true when a channel is picked, so the source list exists but stays out of view;
-     * false shows it. If the fragment exists and Z() is false, only m() is applied and the channel
+     * false shows it. If the fragment exists and isHidden() is false, only hide() is applied and the channel
      * is not updated.
      */
     public final void showSourceList(ChannelItem channel, boolean hidden) {
@@ -370,7 +370,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
 
     /**
      * channel must not be null. Example: title of length 4 gets 30 dp on [0,4); with format
-     * l=video/avc, q=1280, r=720 the next line reads "avc 1280x720" at 20 dp.
+     * sampleMimeType=video/avc, width=1280, height=720 the next line reads "avc 1280x720" at 20 dp.
      */
     public void showChannelInfo(ChannelItem channel, Format format) {
         TextView textView = findViewById(R.id.channel_info_text);
