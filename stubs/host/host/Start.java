@@ -160,7 +160,7 @@ public class Start {
     }
 
     /** A tap, or a swipe of 400 px down or to the right, on the view, as a finger sends it. */
-    static void touch(View view, String kind) {
+    public static void touch(View view, String kind) {
         float[][] path = kind.equals("VSWIPE") ? new float[][]{{100, 100}, {100, 300}, {100, 500}}
                 : kind.equals("HSWIPE") ? new float[][]{{100, 100}, {300, 100}, {500, 100}}
                 : new float[][]{{100, 100}};

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -123,6 +121,17 @@ public class PlayerTest extends StubbedTest {
 
     private static int background(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    /** The first playlist request that the player (not the source test) made since from, with that Referer. */
+    private ServiceStub.Hit played(int from, String referer) {
+        for (ServiceStub.Hit hit : stub.hits.subList(from, stub.hits.size())) {
+            if (hit.url.endsWith("/live/a.m3u8") && java.util.Objects.equals(referer, hit.headers.getFirst("Referer"))
+                    && (referer != null || !hit.headers.getFirst("User-Agent").startsWith("Mozilla/"))) {
+                return hit;
+            }
+        }
+        return null;
     }
 
     /** The play logs the stand-in got since the given count, decrypted. */
@@ -259,9 +268,9 @@ public class PlayerTest extends StubbedTest {
         hideLists();
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("cctv2", player.currentChannel.getCode());
-        assertTrue(waitFor(() -> stub.last("/live/a.m3u8") != null && "http://ref.example/cctv2".equals(stub.last("/live/a.m3u8").headers.getFirst("Referer")), 5));
-        assertTrue(stub.last("/live/a.m3u8").headers.getFirst("User-Agent").startsWith("Mozilla/"));
-        assertTrue(stub.last("/live/a.m3u8").url.startsWith("http://stream.example/"));
+        assertTrue(waitFor(() -> played(0, "http://ref.example/cctv2") != null, 5));
+        assertEquals("http://stream.example/live/a.m3u8", played(0, "http://ref.example/cctv2").url);
+        assertTrue(played(0, "http://ref.example/cctv2").headers.getFirst("User-Agent").startsWith("Mozilla/"));
 
         assertFalse(player.playUrl(""));
         assertEquals("无效地址", ShadowToast.getTextOfLatestToast());
@@ -278,8 +287,8 @@ public class PlayerTest extends StubbedTest {
         assertEquals("http://stream.example/missing/b.m3u8", url());
         assertTrue(waitFor(() -> !url().contains("missing"), 10));
         assertEquals("http://stream.example/live/a.m3u8", url());
-        assertTrue(waitFor(() -> stub.last("/channel/log") != null, 3));
-        Map<String, Object> log = logs(from).get(logs(from).size() - 1);
+        assertTrue(waitFor(() -> logs(from).stream().anyMatch(log -> "ERROR".equals(log.get("reason"))), 3));
+        Map<String, Object> log = logs(from).stream().filter(entry -> "ERROR".equals(entry.get("reason"))).findFirst().get();
         assertEquals("cctv1", log.get("code"));
         assertEquals("http://stream.example/missing/b.m3u8", log.get("url"));
         assertEquals("ERROR", log.get("reason"));
@@ -302,7 +311,7 @@ public class PlayerTest extends StubbedTest {
         assertTrue(waitFor(() -> player.playbackState == Player.STATE_READY, 10));
         int from = stub.hits.size();
         key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(waitFor(() -> stub.last("/channel/log") != null, 3));
+        assertTrue(waitFor(() -> !logs(from).isEmpty(), 3));
         Map<String, Object> log = logs(from).get(0);
         assertEquals("cctv1", log.get("code"));
         assertEquals("http://stream.example/live/a.m3u8", log.get("url"));
@@ -316,27 +325,11 @@ public class PlayerTest extends StubbedTest {
         int refused = stub.hits.size();
         player.reportAndStopSources("ERROR", "test");
         run(500);
-        assertEquals(refused, stub.hits.size() - countNonLogs(refused));
+        assertTrue(logs(refused).isEmpty());
     }
 
-    private int countNonLogs(int from) {
-        int n = 0;
-        for (ServiceStub.Hit hit : stub.hits.subList(from, stub.hits.size())) {
-            if (!hit.url.endsWith("/channel/log")) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private void touch(float[][] path) throws InterruptedException {
-        View video = player.findViewById(R.id.video_view);
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= path.length; i++) {
-            float[] at = path[Math.min(i, path.length - 1)];
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            video.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10L, action, at[0], at[1], 0));
-        }
+    private void touch(String kind) throws InterruptedException {
+        Start.touch(player.findViewById(R.id.video_view), kind);
         run(100);
     }
 
@@ -344,15 +337,15 @@ public class PlayerTest extends StubbedTest {
     public void touchSwipesShowSourcesOrPlayTheNextAndTapsToggle() throws Exception {
         open();
         hideLists();
-        touch(new float[][]{{100, 100}, {100, 300}, {105, 450}});
+        touch("VSWIPE");
         assertTrue(sourceListShown());
-        touch(new float[][]{{100, 100}});
+        touch("TAP");
         assertFalse(sourceListShown());
-        touch(new float[][]{{100, 100}});
+        touch("TAP");
         assertTrue(channelListShown());
-        touch(new float[][]{{100, 100}});
+        touch("TAP");
         assertFalse(channelListShown());
-        touch(new float[][]{{100, 100}, {300, 100}, {450, 110}});
+        touch("HSWIPE");
         assertEquals("http://[2001:db8::1]/live/a.m3u8", url());
     }
 
@@ -384,6 +377,6 @@ public class PlayerTest extends StubbedTest {
         int resumed = stub.hits.size();
         controller.resume();
         assertTrue(player.player.getPlayWhenReady());
-        assertTrue(waitFor(() -> stub.hits.size() > resumed && stub.hits.get(resumed).url.equals("http://stream.example/live/a.m3u8"), 5));
+        assertTrue(waitFor(() -> played(resumed, null) != null, 5));
     }
 }
