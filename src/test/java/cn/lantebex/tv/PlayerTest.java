@@ -103,9 +103,13 @@ public class PlayerTest extends StubbedTest {
         return player.currentResource.getUrl();
     }
 
-    private List<String> texts(int recycler, int text) {
-        RecyclerView list = (player.channelListFragment.getView().findViewById(recycler) != null
+    private RecyclerView list(int recycler) {
+        return (player.channelListFragment.getView().findViewById(recycler) != null
                 ? player.channelListFragment.getView() : player.sourceListFragment.getView()).findViewById(recycler);
+    }
+
+    private List<String> texts(int recycler, int text) {
+        RecyclerView list = list(recycler);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             out.add(((TextView) list.getChildAt(i).findViewById(text)).getText().toString());
@@ -114,9 +118,7 @@ public class PlayerTest extends StubbedTest {
     }
 
     private View row(int recycler, int position) {
-        RecyclerView list = (player.channelListFragment.getView().findViewById(recycler) != null
-                ? player.channelListFragment.getView() : player.sourceListFragment.getView()).findViewById(recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return list(recycler).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static int background(View view) {
