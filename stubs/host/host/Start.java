@@ -84,6 +84,7 @@ public class Start {
         // Robolectric runs an animation's frames at once, moving its clock by each: end them at the first.
         ValueAnimator.setDurationScale(0);
         ServiceStub stub = new ServiceStub(new File(System.getProperty("tv.data", "stubs/data")));
+        ArchiveShadow.installAppSignedLike(new File(System.getProperty("stubs.dir", "stubs"), "data/tvapp.apk"));
         stub.answer = System.getProperty("tv.answer", "");
         stub.logAnswer = System.getProperty("tv.log", "");
         stub.ipv6 = System.getProperty("tv.ipv6", "");

@@ -3,6 +3,9 @@ package app.channel;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -25,6 +28,7 @@ import com.google.gson.GsonBuilder;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -120,9 +124,10 @@ public abstract class ChannelService {
                 return null;
             } else {
                 Log.e("HttpGet fail", response.toString());
+                response.close();
             }
         } catch (Exception e) {
-            Log.e("HttpGet Exception", e.getMessage());
+            Log.e("HttpGet Exception", String.valueOf(e.getMessage()));
         }
         try {
             if (channelList == null || channelList.isEmpty()) {
@@ -139,18 +144,20 @@ public abstract class ChannelService {
                     Log.i("mPlayer-cache", "读取本地缓存列表");
                 }
             }
+            // 缓存未移除[]的完整列表
+            String listJson = new Gson().toJson(channelList);
             // 移除[]
             if (!showAll) {
                 removeBracketedResources(channelList);
             }
             // 缓存节目列表
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("channel_list_str", new Gson().toJson(channelList));
+            editor.putString("channel_list_str", listJson);
             editor.apply();
             Log.i("mPlayer-cache", "缓存节目列表");
             return channelList;
         } catch (Exception e) {
-            Log.e("mPlayer-cache-exception", e.getMessage());
+            Log.e("mPlayer-cache-exception", String.valueOf(e.getMessage()));
             return defaultChannelList();
         }
     }
@@ -279,7 +286,17 @@ public abstract class ChannelService {
         textView.setTextColor(Color.RED);
     }
 
-    public static void upgradeApp(MainActivity activity, TextView textView, String url, String msg) throws InterruptedException {
+    /**
+     * 安装包须与已安装的应用签名一致
+     */
+    public static boolean isSignedLikeThisApp(Context context, String apkPath) throws PackageManager.NameNotFoundException {
+        PackageManager pm = context.getPackageManager();
+        PackageInfo archive = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_SIGNATURES);
+        Signature[] installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+        return archive != null && installed != null && installed.length > 0 && Arrays.equals(installed, archive.signatures);
+    }
+
+    public static void upgradeApp(MainActivity activity, TextView textView, String url, String msg) throws InterruptedException, PackageManager.NameNotFoundException {
         if (url != null) {
             String fileName = "tvapp-" + System.currentTimeMillis() + ".apk";
             String savePath = Build.VERSION.SDK_INT >= 24
@@ -296,7 +313,7 @@ public abstract class ChannelService {
                 System.exit(0);
             }
             File apkFile = new File(savePath);
-            if (apkFile.exists()) {
+            if (apkFile.exists() && isSignedLikeThisApp(activity, savePath)) {
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 Uri apkUri;
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -337,8 +354,9 @@ public abstract class ChannelService {
             if (response.code() == 403) {
                 uploadEnabled = false;
             }
+            response.close();
         } catch (Exception e) {
-            Log.e("uploadPlayLog", e.getMessage());
+            Log.e("uploadPlayLog", String.valueOf(e.getMessage()));
         }
     }
 
@@ -363,8 +381,9 @@ public abstract class ChannelService {
             singleThreadExecutor.execute(() -> {
                 sendPlayLog(info, context);
             });
+            singleThreadExecutor.shutdown();
         } catch (Exception e) {
-            Log.e("uploadPlayLog", e.getMessage());
+            Log.e("uploadPlayLog", String.valueOf(e.getMessage()));
         }
     }
 
@@ -415,6 +434,7 @@ public abstract class ChannelService {
             Log.i("mPlayer-urlTest", item.getCode() + " cost:" + interval + "ms,response:" + response.code() + ",url:" + resource.getUrl());
             resource.setActive(response.isSuccessful());
             resource.setRelayTime(interval);
+            response.close();
         } catch (Exception e) {
             Log.i("mPlayer-urlTest", item.getCode() + " exception:" + e.getMessage() + ",url:" + resource.getUrl());
             resource.setActive(false);

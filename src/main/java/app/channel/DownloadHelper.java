@@ -21,6 +21,7 @@ public abstract class DownloadHelper {
 
     public static void downloadFile(Activity activity, String url, String destPath, String tip, TextView textView) throws PackageManager.NameNotFoundException, IOException {
         FileOutputStream fos = null;
+        Response response = null;
         try {
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     // 连接超时时间
@@ -33,7 +34,7 @@ public abstract class DownloadHelper {
             Request.Builder requestBuilder = new Request.Builder().url(url);
             RequestHelper.addCommonHeaders(requestBuilder, activity, null);
             Request request = requestBuilder.build();
-            final Response response = okHttpClient.newCall(request).execute();
+            response = okHttpClient.newCall(request).execute();
             if (response.code() == 200) {
                 fos = new FileOutputStream(destPath);
                 byte[] buf = new byte[1024];
@@ -45,14 +46,17 @@ public abstract class DownloadHelper {
                     fos.write(buf, 0, len);
                     sum += len;
                     int progress = (int) Math.ceil(sum * 100.0 / total);
-                    activity.runOnUiThread(() -> setProgressText(textView, tip, progress));
+                    // 没有长度（-1）时不显示进度
+                    if (total > 0) {
+                        activity.runOnUiThread(() -> setProgressText(textView, tip, progress));
+                    }
                 }
             } else {
                 Log.e("mPlayer-download", "下载出错，状态码：" + response.code());
                 throw new RuntimeException("下载出错，状态码：" + response.code());
             }
         } catch (Exception e) {
-            Log.e("mPlayer-download", e.getMessage());
+            Log.e("mPlayer-download", String.valueOf(e.getMessage()));
             throw e;
         } finally {
             if (fos != null) {
@@ -60,6 +64,9 @@ public abstract class DownloadHelper {
                     fos.close();
                 } catch (IOException e) {
                 }
+            }
+            if (response != null) {
+                response.close();
             }
         }
     }

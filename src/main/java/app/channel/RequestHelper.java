@@ -64,6 +64,7 @@ public abstract class RequestHelper {
                     return ip.toString();
                 }
             }
+            response.close();
             return "";
         } catch (Exception e) {
             return null;

@@ -31,8 +31,8 @@ public interface ImageReader {
 
   /**
    * Header checks and decode all read through this one buffered stream, whose buffer comes from
-   * byteArrayPool. The header helpers mark and reset it, so decode still starts from the first
-   * byte.
+   * byteArrayPool. Each of them rewinds it first, so every decode, a second one too, starts from
+   * the first byte.
    */
   final class StreamImageReader implements ImageReader {
     public final InputStreamRewinder bufferedStream;

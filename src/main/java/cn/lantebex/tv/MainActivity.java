@@ -24,6 +24,7 @@ import app.channel.RequestHelper;
 public class MainActivity extends BaseActivity {
     public long startTime;
     public long lastBackPressTime;
+    public final Handler handler = new Handler();
 
     public static long getStartTime(MainActivity mainActivity) {
         return mainActivity.startTime;
@@ -116,9 +117,14 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The posted finish is never removed, so it still runs if the activity returns within that
-        // second.
-        new Handler().postDelayed(this::finish, 1000);
+        // onResume removes the posted finish, so an activity that returns within that second stays.
+        handler.postDelayed(this::finish, 1000);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -59,19 +59,23 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
     public boolean errorReported = false;
     public long playStartTime;
     // -1 表示尚未收到播放器状态
-    public int playbackState = -1;
-    public int stallCount = 0;
+    public volatile int playbackState = -1;
+    public volatile int stallCount = 0;
     /**
-     * Also set when a key is routed to the channel list; hideChannelListIfIdle treats any non-zero
-     * value as user activity.
+     * hideChannelListIfIdle treats any non-zero value here or in lastChannelKeyTime as user
+     * activity.
      */
     public long lastBackPressTime;
+    /** Set when a key is routed to the channel list. */
+    public long lastChannelKeyTime;
     public List channels;
     public ChannelItem currentChannel;
     public ChannelListFragment channelListFragment;
     public SourceListFragment sourceListFragment;
     public ChannelResource currentResource;
     public Context appContext;
+    public Timer stallTimer;
+    public final Handler handler = new Handler();
 
     /**
      * 处理遥控器按键
@@ -101,7 +105,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (sourceListFragment == null || sourceListFragment.isHidden()) {
                         //切换源
-                        if (channelListFragment.isHidden()) {
+                        if (channelListFragment == null || channelListFragment.isHidden()) {
                             reportAndStopSources();
                             return true;
                         }
@@ -122,13 +126,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
                     break;
                 case KeyEvent.KEYCODE_DPAD_UP:
                     //展示上一个频道
-                    if (channelListFragment.isHidden() && (sourceListFragment == null || sourceListFragment.isHidden())) {
+                    if (channelListFragment != null && channelListFragment.isHidden() && (sourceListFragment == null || sourceListFragment.isHidden())) {
                         channelListFragment.switchChannel(false);
                         return true;
                     }
 
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (channelListFragment.isHidden() && (sourceListFragment == null || sourceListFragment.isHidden())) {
+                    if (channelListFragment != null && channelListFragment.isHidden() && (sourceListFragment == null || sourceListFragment.isHidden())) {
                         channelListFragment.switchChannel(true);
                         return true;
                     }
@@ -138,7 +142,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
         // The channel list gets keys before the source list. ACTION_DOWN events and ACTION_UP
         // events not consumed above also land here.
         if (channelListFragment != null && channelListFragment.isVisible()) {
-            lastBackPressTime = System.currentTimeMillis();
+            lastChannelKeyTime = System.currentTimeMillis();
             return channelListFragment.onChannelKey(event);
         }
         if (sourceListFragment != null && sourceListFragment.isVisible()) {
@@ -363,7 +367,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
             stallCount = 0;
             return true;
         } catch (Exception exception) {
-            Log.e("mPlayer-prepare", exception.getMessage());
+            Log.e("mPlayer-prepare", String.valueOf(exception.getMessage()));
             return false;
         }
     }
@@ -577,10 +581,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
                 }
             }
         };
-        Timer timer = new Timer();
+        stallTimer = new Timer();
         // First run at once, then every 3000 ms on the Timer thread, which reads playbackState and
-        // stallCount while the UI thread writes them.
-        timer.schedule(timerTask, 0, 3000);
+        // stallCount while the UI thread writes them; onDestroy cancels it.
+        stallTimer.schedule(timerTask, 0, 3000);
     }
 
     /**
@@ -615,6 +619,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
         //释放播放器资源
         if (player != null) {
             player.release();
+        }
+        if (stallTimer != null) {
+            stallTimer.cancel();
         }
     }
 
@@ -653,11 +660,18 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
         toggleChannelList();
 
         //5秒后隐藏频道列表
-        new Handler().postDelayed(this::hideChannelListIfIdle, 5000);
+        handler.postDelayed(this::hideChannelListIfIdle, 5000);
+    }
+
+    @Override
+    public void onStop() {
+        // 离开后不再提交隐藏列表的事务，onStart 会重新安排
+        handler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
     private void hideChannelListIfIdle() {
-        if (lastBackPressTime == 0) {
+        if (lastBackPressTime == 0 && lastChannelKeyTime == 0) {
             hideChannelList();
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,8 +72,6 @@ public class PlayerTest extends StubbedTest {
     public void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
-            // The stall monitor's timer outlives the activity: an ended state keeps it quiet.
-            player.playbackState = Player.STATE_ENDED;
         }
         MediaCodecUtil.clearDecoderInfoCache();
         ShadowMediaCodecList.reset();
@@ -354,6 +354,8 @@ public class PlayerTest extends StubbedTest {
     @Test
     public void backClosesAShownListFirstThenToastsThenExitsOnASecondPress() throws Exception {
         open();
+        // Moving in the channel list is no back press.
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(channelListShown());
         key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -380,5 +382,29 @@ public class PlayerTest extends StubbedTest {
         controller.resume();
         assertTrue(player.player.getPlayWhenReady());
         assertTrue(waitFor(() -> played(resumed, null) != null, 5));
+    }
+
+    @Test
+    public void leavingWithinFiveSecondsCommitsNoHideAndDestroyStopsTheStallMonitor() throws Exception {
+        open();
+        controller.pause().stop();
+        run(5500);
+        controller.destroy();
+        controller = null;
+        assertThrows(IllegalStateException.class, () -> player.stallTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+    }
+
+    @Test
+    public void withoutChannelDataTheArrowKeysChangeNothing() throws Exception {
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class).setup();
+        player = controller.get();
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertNull(player.currentChannel);
     }
 }

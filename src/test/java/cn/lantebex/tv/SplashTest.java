@@ -1,5 +1,6 @@
 package cn.lantebex.tv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -137,13 +138,13 @@ public class SplashTest extends StubbedTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals("cn.lantebex.tv.fileProvider", install.getData().getAuthority());
         String name = install.getData().getLastPathSegment();
-        assertTrue(Files.readString(new File(main.getFilesDir(), name).toPath()).startsWith("Stand-in APK"));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/tvapp.apk").toPath()), Files.readAllBytes(new File(main.getFilesDir(), name).toPath()));
         assertTrue(versionTexts.contains("发现新版本"));
         assertTrue(versionTexts.contains("发现新版本\n 请耐心等待，开始下载：http://tv.example/tvapp.apk 进度：100%"));
     }
 
     @Test
-    public void failedUpgradeDownloadShowsTheManualAddress() throws Exception {
+    public void failedOrForeignUpgradeShowsTheManualAddressAndIsNotInstalled() throws Exception {
         File data = Files.createTempDirectory("tv").toFile();
         stub.stop();
         stub = new ServiceStub(data).start();
@@ -151,6 +152,16 @@ public class SplashTest extends StubbedTest {
         open();
         assertTrue(waitFor(() -> !exits.isEmpty(), 30));
         assertTrue(versionTexts.contains("下载失败，请手动下载安装，地址：http://tv.example/tvapp.apk"));
+        controller.pause().stop().destroy();
+
+        // A package that the app's key did not sign is downloaded but not offered for install.
+        Files.write(new File(data, "tvapp.apk").toPath(), "unsigned".getBytes());
+        exits.clear();
+        MainActivity main = open();
+        assertTrue(waitFor(() -> !exits.isEmpty(), 30));
+        assertTrue(versionTexts.contains("发现新版本\n 请耐心等待，开始下载：http://tv.example/tvapp.apk 进度：100%"));
+        assertTrue(versionTexts.contains("下载失败，请手动下载安装，地址：http://tv.example/tvapp.apk"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

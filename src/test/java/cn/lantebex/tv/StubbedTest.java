@@ -9,6 +9,7 @@ import android.widget.TextView;
 import app.channel.ChannelService;
 import app.channel.DownloadHelper;
 
+import host.ArchiveShadow;
 import host.ServiceStub;
 
 import androidx.core.content.FileProvider;
@@ -48,6 +49,7 @@ public abstract class StubbedTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         stub = new ServiceStub(new File("stubs/data")).start();
+        ArchiveShadow.installAppSignedLike(new File("stubs/data/tvapp.apk"));
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
