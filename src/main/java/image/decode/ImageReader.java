@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.load.ImageHeaderParser;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.load.ImageHeaderParsers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,12 +41,12 @@ public interface ImageReader {
 
     @Override
     public int getImageOrientation() throws IOException {
-      return a_2.a(parsers, bufferedStream.rewindAndGet(), byteArrayPool);
+      return ImageHeaderParsers.getOrientation(parsers, bufferedStream.rewindAndGet(), byteArrayPool);
     }
 
     @Override
     public ImageHeaderParser.ImageType getImageType() throws IOException {
-      return a_2.d(parsers, bufferedStream.rewindAndGet(), byteArrayPool);
+      return ImageHeaderParsers.getType(parsers, bufferedStream.rewindAndGet(), byteArrayPool);
     }
 
     /**
@@ -94,12 +94,12 @@ public interface ImageReader {
 
     @Override
     public ImageHeaderParser.ImageType getImageType() throws IOException {
-      return a_2.f(this.parsers, this.rewinder, this.byteArrayPool);
+      return ImageHeaderParsers.getType(this.parsers, this.rewinder, this.byteArrayPool);
     }
 
     @Override
     public int getImageOrientation() throws IOException {
-      return a_2.b(this.parsers, this.rewinder, this.byteArrayPool);
+      return ImageHeaderParsers.getOrientation(this.parsers, this.rewinder, this.byteArrayPool);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.load.ImageHeaderParsers;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
@@ -131,8 +131,8 @@ public class ImageReaderTest {
         Probe three = new Probe(3, ImageType.GIF, false);
         Probe six = new Probe(6, ImageType.PNG, false);
         InputStream in = bytes();
-        assertEquals(3, a_2.a(List.of(none, three, six), in, new LruArrayPool()));
-        assertEquals(ImageType.GIF, a_2.d(List.of(none, three, six), in, new LruArrayPool()));
+        assertEquals(3, ImageHeaderParsers.getOrientation(List.of(none, three, six), in, new LruArrayPool()));
+        assertEquals(ImageType.GIF, ImageHeaderParsers.getType(List.of(none, three, six), in, new LruArrayPool()));
         assertEquals(List.of(7, 7), none.firstBytes);
         assertEquals(List.of(7, 7), three.firstBytes);
         assertTrue(six.firstBytes.isEmpty());
@@ -142,13 +142,13 @@ public class ImageReaderTest {
     @Test
     public void noAnswerNullStreamAndEmptyListGiveUnknown() throws IOException {
         Probe none = new Probe(-1, ImageType.UNKNOWN, false);
-        assertEquals(-1, a_2.a(List.of(none, none), bytes(), pool));
-        assertEquals(ImageType.UNKNOWN, a_2.d(List.of(none), bytes(), pool));
-        assertEquals(-1, a_2.a(List.of(none), null, pool));
-        assertEquals(ImageType.UNKNOWN, a_2.d(List.of(none), null, pool));
-        assertEquals(-1, a_2.a(List.of(), bytes(), pool));
-        assertEquals(ImageType.UNKNOWN, a_2.e(List.of(), ByteBuffer.allocate(4)));
-        assertEquals(ImageType.UNKNOWN, a_2.e(List.of(none), null));
+        assertEquals(-1, ImageHeaderParsers.getOrientation(List.of(none, none), bytes(), pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParsers.getType(List.of(none), bytes(), pool));
+        assertEquals(-1, ImageHeaderParsers.getOrientation(List.of(none), (InputStream) null, pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParsers.getType(List.of(none), (InputStream) null, pool));
+        assertEquals(-1, ImageHeaderParsers.getOrientation(List.of(), bytes(), pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParsers.getType(List.of(), ByteBuffer.allocate(4)));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParsers.getType(List.of(none), null));
     }
 
     @Test
@@ -156,8 +156,8 @@ public class ImageReaderTest {
         Probe broken = new Probe(3, ImageType.JPEG, true);
         Probe six = new Probe(6, ImageType.PNG, false);
         InputStream in = bytes();
-        assertThrows(IOException.class, () -> a_2.a(List.of(broken, six), in, pool));
-        assertThrows(IOException.class, () -> a_2.d(List.of(broken, six), in, pool));
+        assertThrows(IOException.class, () -> ImageHeaderParsers.getOrientation(List.of(broken, six), in, pool));
+        assertThrows(IOException.class, () -> ImageHeaderParsers.getType(List.of(broken, six), in, pool));
         assertTrue(six.firstBytes.isEmpty());
         assertEquals(7, in.read());
     }
@@ -172,7 +172,7 @@ public class ImageReaderTest {
         };
         Probe none = new Probe(-1, ImageType.UNKNOWN, false);
         Probe six = new Probe(6, ImageType.PNG, false);
-        assertEquals(6, a_2.a(List.of(none, six), plain, pool));
+        assertEquals(6, ImageHeaderParsers.getOrientation(List.of(none, six), plain, pool));
         assertTrue(six.streams.get(0).markSupported());
         assertEquals(List.of(7), six.firstBytes);
     }
@@ -180,7 +180,7 @@ public class ImageReaderTest {
     @Test
     public void byteBufferFormAsksEachParserWithTheSameBuffer() throws IOException {
         ByteBuffer buffer = ByteBuffer.wrap(new byte[]{1, 2, 3});
-        assertEquals(ImageType.PNG, a_2.e(List.of(new Probe(-1, ImageType.UNKNOWN, false), new Probe(6, ImageType.PNG, false)), buffer));
+        assertEquals(ImageType.PNG, ImageHeaderParsers.getType(List.of(new Probe(-1, ImageType.UNKNOWN, false), new Probe(6, ImageType.PNG, false)), buffer));
         assertEquals(2, buffer.position());
     }
 }

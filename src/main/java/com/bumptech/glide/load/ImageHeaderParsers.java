@@ -15,15 +15,15 @@ import java.util.List;
 /**
  * Asks each header parser in list order and returns the first definite answer.
  */
-public abstract class a_2 {
+public abstract class ImageHeaderParsers {
 
-  public static int a(List<ImageHeaderParser> parsers, InputStream stream, ArrayPool byteArrayPool) throws IOException {
+  public static int getOrientation(List<ImageHeaderParser> parsers, InputStream stream, ArrayPool byteArrayPool) throws IOException {
     // A null stream gives -1 without asking any parser, the same value as when no parser knows.
     if (stream == null) {
       return -1;
     }
     InputStream inputStream = stream;
-    // reset() needs mark support, so a stream without it is wrapped in a RecyclableBufferedInputStream that
+    // reset() needs mark support, so a stream without it is wrapped in a buffered stream that
     // buffers from the pool.
     if (!stream.markSupported()) {
       inputStream = new RecyclableBufferedInputStream(stream, byteArrayPool);
@@ -31,12 +31,12 @@ public abstract class a_2 {
     // Lets every parser read the header and reset the stream afterwards.
     inputStream.mark(5242880);
     final InputStream is = inputStream;
-    return c(parsers, new f_2() {
+    return firstOrientation(parsers, new OrientationReader() {
 
       @Override
-      public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+      public int read(ImageHeaderParser parser) throws IOException {
         try {
-          return imageHeaderParser.getOrientation(is, byteArrayPool);
+          return parser.getOrientation(is, byteArrayPool);
         } finally {
           // Resetting in finally puts the stream back at the mark for the next parser and for
           // decode, even when a parser throws.
@@ -47,18 +47,18 @@ public abstract class a_2 {
   }
 
 
-  public static int b(List<ImageHeaderParser> parsers, ParcelFileDescriptorRewinder rewinder, ArrayPool byteArrayPool) throws IOException {
-    return c(parsers, new f_2() {
+  public static int getOrientation(List<ImageHeaderParser> parsers, ParcelFileDescriptorRewinder rewinder, ArrayPool byteArrayPool) throws IOException {
+    return firstOrientation(parsers, new OrientationReader() {
 
       @Override
-      public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+      public int read(ImageHeaderParser parser) throws IOException {
         InputStream inputStream = null;
         int orientation;
         try {
           // Each parser gets a fresh stream on the rewound descriptor. A failure while closing it
           // is ignored so it cannot hide the parser's result.
           inputStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
-          orientation = imageHeaderParser.getOrientation(inputStream, byteArrayPool);
+          orientation = parser.getOrientation(inputStream, byteArrayPool);
         } finally {
           if (inputStream != null) {
             try {
@@ -75,8 +75,8 @@ public abstract class a_2 {
   }
 
 
-  public interface f_2 {
-    int a(ImageHeaderParser imageHeaderParser) throws IOException;
+  public interface OrientationReader {
+    int read(ImageHeaderParser parser) throws IOException;
   }
 
 
@@ -84,18 +84,18 @@ public abstract class a_2 {
    * -1 means this parser had no answer, so the next one is tried. An empty list gives -1. An
    * exception from any parser ends the loop and propagates.
    */
-  public static int c(List<ImageHeaderParser> parsers, f_2 orientationReader) throws IOException {
+  public static int firstOrientation(List<ImageHeaderParser> parsers, OrientationReader orientationReader) throws IOException {
     int orientation;
     int size = parsers.size();
     for (int i = 0; i < size; i++) {
-      if ((orientation = orientationReader.a(parsers.get(i))) == -1) continue;
+      if ((orientation = orientationReader.read(parsers.get(i))) == -1) continue;
       return orientation;
     }
     return -1;
   }
 
 
-  public static ImageType d(List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool byteArrayPool) throws IOException {
+  public static ImageType getType(List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool byteArrayPool) throws IOException {
     if (stream == null) {
       return ImageType.UNKNOWN;
     }
@@ -106,12 +106,12 @@ public abstract class a_2 {
     // Lets every parser read the header and reset the stream afterwards.
     inputStream.mark(5242880);
     final InputStream is = inputStream;
-    return g(parsers, new g_2() {
+    return firstType(parsers, new TypeReader() {
 
       @Override
-      public ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+      public ImageType read(ImageHeaderParser parser) throws IOException {
         try {
-          return imageHeaderParser.getType(is);
+          return parser.getType(is);
         } finally {
           is.reset();
         }
@@ -123,30 +123,30 @@ public abstract class a_2 {
   /**
    * Every parser gets the same buffer object, and its position is not reset between parsers here.
    */
-  public static ImageType e(List<ImageHeaderParser> parsers, final ByteBuffer byteBuffer) throws IOException {
+  public static ImageType getType(List<ImageHeaderParser> parsers, final ByteBuffer byteBuffer) throws IOException {
     if (byteBuffer == null) {
       return ImageType.UNKNOWN;
     }
-    return g(parsers, new g_2() {
+    return firstType(parsers, new TypeReader() {
 
       @Override
-      public ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
-        return imageHeaderParser.getType(byteBuffer);
+      public ImageType read(ImageHeaderParser parser) throws IOException {
+        return parser.getType(byteBuffer);
       }
     });
   }
 
 
-  public static ImageType f(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
-    return g(parsers, new g_2() {
+  public static ImageType getType(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
+    return firstType(parsers, new TypeReader() {
 
       @Override
-      public ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+      public ImageType read(ImageHeaderParser parser) throws IOException {
         InputStream inputStream = null;
         ImageType imageType;
         try {
           inputStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
-          imageType = imageHeaderParser.getType(inputStream);
+          imageType = parser.getType(inputStream);
         } finally {
           if (inputStream != null) {
             try {
@@ -162,19 +162,19 @@ public abstract class a_2 {
   }
 
 
-  public interface g_2 {
-    ImageType a(ImageHeaderParser imageHeaderParser) throws IOException;
+  public interface TypeReader {
+    ImageType read(ImageHeaderParser parser) throws IOException;
   }
 
 
   /**
-   * Works like c, with UNKNOWN meaning "try the next parser".
+   * Works like firstOrientation, with UNKNOWN meaning "try the next parser".
    */
-  public static ImageType g(List<ImageHeaderParser> parsers, g_2 typeReader) throws IOException {
+  public static ImageType firstType(List<ImageHeaderParser> parsers, TypeReader typeReader) throws IOException {
     ImageType imageType;
     int size = parsers.size();
     for (int i = 0; i < size; i++) {
-      if ((imageType = typeReader.a(parsers.get(i))) == ImageType.UNKNOWN) continue;
+      if ((imageType = typeReader.read(parsers.get(i))) == ImageType.UNKNOWN) continue;
       return imageType;
     }
     return ImageType.UNKNOWN;
