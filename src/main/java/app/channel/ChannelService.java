@@ -54,7 +54,7 @@ public abstract class ChannelService {
         return null;
     }
 
-    public static List fetchChannelList(MainActivity activity, TextView textView, boolean showAll, boolean upgradeNow) {
+    public static List fetchChannelList(MainActivity activity, TextView textView, boolean showAll, boolean upgradeDeclined) {
         List channelList = null;
         String cachedList = null;
         SharedPreferences sp = null;
@@ -66,7 +66,7 @@ public abstract class ChannelService {
             Map<String, String> headers = new HashMap<>();
             // 标记本地是否已有缓存列表
             headers.put("TVAPP-FLAG", (cachedList == null || cachedList.isEmpty()) ? "0" : "1");
-            if (upgradeNow) {
+            if (upgradeDeclined) {
                 headers.put("TVAPP-UPGRADE-FLAG", "0");
             } else {
                 headers.put("TVAPP-UPGRADE-FLAG", "1");
@@ -188,13 +188,13 @@ public abstract class ChannelService {
         return null;
     }
 
-    public static String getCurrentProgramText(List<EpgInfo> EpgInfoList, boolean fullFormat) {
-        if (EpgInfoList == null ||
-                EpgInfoList.isEmpty()) {
+    public static String getCurrentProgramText(List<EpgInfo> epgInfoList, boolean fullFormat) {
+        if (epgInfoList == null ||
+                epgInfoList.isEmpty()) {
             return "";
         }
         EpgInfo epgInfo = null;
-        for (EpgInfo epg : EpgInfoList) {
+        for (EpgInfo epg : epgInfoList) {
             if (getProgramState(epg) == 0) {
                 epgInfo = epg;
                 break;
@@ -360,7 +360,7 @@ public abstract class ChannelService {
         }
     }
 
-    public static void uploadPlayLog(Context context, ChannelItem channelItem, ChannelResource channelResource, long relayTime, String... msg) {
+    public static void uploadPlayLog(Context context, ChannelItem channelItem, ChannelResource channelResource, long startTime, String... msg) {
         try {
             ExecutorService singleThreadExecutor;
             if (channelItem == null || channelResource == null || !uploadEnabled) {
@@ -370,9 +370,9 @@ public abstract class ChannelService {
             String resourceUrl = channelResource.getUrl();
             PlayLogInfo playLogInfo;
             if (msg == null || msg.length == 0) {
-                playLogInfo = PlayLogInfo.ok(channelCode, resourceUrl, relayTime);
+                playLogInfo = PlayLogInfo.ok(channelCode, resourceUrl, startTime);
             } else {
-                playLogInfo = PlayLogInfo.error(channelCode, resourceUrl, msg[0], msg.length >= 2 ? msg[1] : null, relayTime);
+                playLogInfo = PlayLogInfo.error(channelCode, resourceUrl, msg[0], msg.length >= 2 ? msg[1] : null, startTime);
             }
             String info = PayloadCodec.encryptWithAppVersion(
                     new GsonBuilder().disableHtmlEscaping().create().toJson(playLogInfo)

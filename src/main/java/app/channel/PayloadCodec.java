@@ -31,9 +31,9 @@ public abstract class PayloadCodec {
         return StringCodec.encode(compressed);
     }
 
-    public static Cipher createCipher(String data, int mode) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
+    public static Cipher createCipher(String key, int mode) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         // 补齐并截取为16位密钥
-        String keyText = (data + "1234567890123456").substring(0, 16);
+        String keyText = (key + "1234567890123456").substring(0, 16);
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(mode, new SecretKeySpec(keyText.getBytes(), "AES"));
         return cipher;

@@ -347,9 +347,9 @@ public class ChannelListFragment extends Fragment {
      * With false, the current index is reapplied so the highlight and EPG are redrawn.
      */
     @Override
-    public void onHiddenChanged(boolean visible) {
-        super.onHiddenChanged(visible);
-        if (!visible) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
             setCurrentChannel(currentIndex);
         }
     }

@@ -348,11 +348,11 @@ public class SourceListFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean visible) {
-        super.onHiddenChanged(visible);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // With false, the selection is redrawn and the channel name is shown with its current
         // program text.
-        if (!visible) {
+        if (!hidden) {
             setSelectedSource(selectedSourceIndex);
             nowPlayUrl.setText(currentChannel.getName() + "    " + ChannelService.getCurrentProgramText(currentChannel.getEpg(), true));
         }

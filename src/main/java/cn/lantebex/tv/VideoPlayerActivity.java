@@ -106,7 +106,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
                     if (sourceListFragment == null || sourceListFragment.isHidden()) {
                         //切换源
                         if (channelListFragment == null || channelListFragment.isHidden()) {
-                            reportAndStopSources();
+                            reportAndPlayNextSource();
                             return true;
                         }
 
@@ -463,7 +463,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
             @Override
             public void onPlayerError(PlaybackException error) {
                 Log.e("mPlayer-onPlayerError", error.getErrorCodeName() + " " + error.getMessage());
-                reportAndStopSources("ERROR", error.getErrorCodeName() + ":" + error.getMessage());
+                reportAndPlayNextSource("ERROR", error.getErrorCodeName() + ":" + error.getMessage());
             }
 
             //播放器状态变更
@@ -519,7 +519,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
                     if (downX != -1 && Math.abs(downX - event.getX()) > 300 && Math.abs(downY - event.getY()) < 30) {
                         downX= -1;
                         if(sourceListFragment == null || sourceListFragment.isHidden()){
-                            reportAndStopSources();
+                            reportAndPlayNextSource();
                         }
                         return true;
                     }
@@ -552,7 +552,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
         TimerTask timerTask = new TimerTask() {
 
             private void reportBufferingTimeout() {
-                reportAndStopSources("ABORT", "BufferingTimeout:" + stallCount);
+                reportAndPlayNextSource("ABORT", "BufferingTimeout:" + stallCount);
             }
 
             // 播放状态 4：已结束，2：缓冲中
@@ -591,7 +591,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
      * Reports first, then asks the source list for the next source; without a source list it only
      * reports.
      */
-    public final void reportAndStopSources(String... errorLabels) {
+    public final void reportAndPlayNextSource(String... errorLabels) {
         reportPlayback(errorLabels);
         if (sourceListFragment != null) {
             sourceListFragment.playNextSource();

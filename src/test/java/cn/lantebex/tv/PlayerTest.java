@@ -325,7 +325,7 @@ public class PlayerTest extends StubbedTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(waitFor(() -> !ChannelService.uploadEnabled, 3));
         int refused = stub.hits.size();
-        player.reportAndStopSources("ERROR", "test");
+        player.reportAndPlayNextSource("ERROR", "test");
         run(500);
         assertTrue(logs(refused).isEmpty());
     }
