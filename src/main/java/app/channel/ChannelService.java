@@ -59,7 +59,7 @@ public abstract class ChannelService {
         String cachedList = null;
         SharedPreferences sp = null;
         try {
-            sp = activity.getSharedPreferences("channel_prefs", 0);
+            sp = activity.getSharedPreferences("channel_prefs", Context.MODE_PRIVATE);
             cachedList = sp.getString("channel_list_str", null);
 
             Request.Builder requestBuilder = new Request.Builder().url("http://tv.example/tvapp-service/channel");
@@ -299,7 +299,7 @@ public abstract class ChannelService {
     public static void upgradeApp(MainActivity activity, TextView textView, String url, String msg) throws InterruptedException, PackageManager.NameNotFoundException {
         if (url != null) {
             String fileName = "tvapp-" + System.currentTimeMillis() + ".apk";
-            String savePath = Build.VERSION.SDK_INT >= 24
+            String savePath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? activity.getFilesDir() + "/" + fileName
                     : new File(Environment.getExternalStorageDirectory(), fileName).getAbsolutePath();
             String progressMsg = msg + "\n 请耐心等待，开始下载：" + url;
@@ -316,7 +316,7 @@ public abstract class ChannelService {
             if (apkFile.exists() && isSignedLikeThisApp(activity, savePath)) {
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 Uri apkUri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     apkUri = FileProvider.getUriForFile(
                             activity,

@@ -45,7 +45,7 @@ public abstract class PayloadCodec {
     }
 
     public static String decrypt(String data, String key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Cipher cipher = createCipher(key, 2);
+        Cipher cipher = createCipher(key, Cipher.DECRYPT_MODE);
         byte[] plain = cipher.doFinal(decodeAndInflate(data));
         return new String(plain, StandardCharsets.UTF_8);
     }
@@ -56,7 +56,7 @@ public abstract class PayloadCodec {
     }
 
     public static String encrypt(String data, String key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Cipher cipher = createCipher(key, 1);
+        Cipher cipher = createCipher(key, Cipher.ENCRYPT_MODE);
         byte[] encrypted = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
         return compressToString(encrypted);
     }

@@ -270,7 +270,7 @@ public class ChannelListFragment extends Fragment {
                         epgTitle.setTextColor(0xff40c4ff);
                         break;
                     case 1:
-                        epgTitle.setTextColor(0xffffffff);
+                        epgTitle.setTextColor(Color.WHITE);
                         break;
                 }
             }

@@ -126,14 +126,14 @@ public class SourceListFragment extends Fragment {
                     } else {
                         holder.itemView.setBackgroundColor(Color.argb(250, 240, 50, 50));
                     }
-                    textView.setTextColor(0xff000000);
+                    textView.setTextColor(Color.BLACK);
                 } else {
                     if (resource.isActive()) {
                         holder.itemView.setBackgroundColor(Color.argb(110, 40, 160, 40));
                     } else {
                         holder.itemView.setBackgroundColor(Color.argb(110, 160, 40, 40));
                     }
-                    textView.setTextColor(0xffffffff);
+                    textView.setTextColor(Color.WHITE);
                 }
             }
 

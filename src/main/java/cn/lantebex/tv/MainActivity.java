@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.commonsdk.UMConfigure;
 
@@ -36,7 +38,7 @@ public class MainActivity extends BaseActivity {
         // and shows a toast. A second press within 1000 ms finishes the activity.
         if (currentTime - this.lastBackPressTime > 1000) {
             this.lastBackPressTime = currentTime;
-            DownloadHelper.showToast(getApplicationContext(), "再按一次退出晨星电视", 0);
+            DownloadHelper.showToast(getApplicationContext(), "再按一次退出晨星电视", Toast.LENGTH_SHORT);
             return false;
         }
         finish();
@@ -101,7 +103,7 @@ public class MainActivity extends BaseActivity {
         startTime = System.currentTimeMillis();
         super.onCreate(bundle);
         Context applicationContext = getApplicationContext();
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         String channel = "default";
         try {

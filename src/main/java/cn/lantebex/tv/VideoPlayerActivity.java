@@ -453,7 +453,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
         };
 
         // 扩展渲染器模式 1：启用
-        defaultRenderersFactory.setExtensionRendererMode(1);
+        defaultRenderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         player = new ExoPlayer.Builder(appContext, defaultRenderersFactory).build();
         player.setPlayWhenReady(true);
 
@@ -557,11 +557,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
 
             // 播放状态 4：已结束，2：缓冲中
             private void updateStallCount() {
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
                     // -1 keeps an ended stream from counting as a stall; the next tick in state 2
                     // brings it back to 0.
                     stallCount = -1;
-                } else if (playbackState == 2) {
+                } else if (playbackState == Player.STATE_BUFFERING) {
                     stallCount++;
                 } else {
                     stallCount = 0;
@@ -605,7 +605,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelLis
             //以下两种条件允许上传日志
             //1.发生了错误
             //2.正在播放（播放状态 3：就绪）
-            if ((errorLabels == null || errorLabels.length == 0) && playbackState != 3) {
+            if ((errorLabels == null || errorLabels.length == 0) && playbackState != Player.STATE_READY) {
                 return;
             }
             ChannelService.uploadPlayLog(appContext, currentChannel, currentResource, playStartTime, errorLabels);
