@@ -1,6 +1,5 @@
 package cn.lantebex.tv;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -87,7 +86,7 @@ public class MainActivity extends BaseActivity {
         // Only the down event of back is consumed, so one physical press counts once.
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (handleBackPress()) {
-                MainActivity.super.onBackPressed();
+                super.onBackPressed();
             } else {
                 // Set on the first press, the one that does not exit.
                 ChannelService.upgradeConfirmed = true;
@@ -102,7 +101,6 @@ public class MainActivity extends BaseActivity {
         // Recorded before super.onCreate so the splash delay counts from the earliest point.
         startTime = System.currentTimeMillis();
         super.onCreate(bundle);
-        Context applicationContext = getApplicationContext();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         String channel = "default";
@@ -113,7 +111,7 @@ public class MainActivity extends BaseActivity {
         } catch (Exception e) {
             Log.i("mPlayer-mainpage", "获取渠道异常" + e.getMessage());
         }
-        UMConfigure.init(applicationContext, "YOUR_UMENG_APP_KEY", channel, 1, "");
+        UMConfigure.init(getApplicationContext(), "YOUR_UMENG_APP_KEY", channel, 1, "");
     }
 
     @Override
