@@ -281,13 +281,13 @@ public class ChannelListFragment extends Fragment {
     }
 
     /**
-     * Steps one channel and wraps at both ends: with 5 channels, up from 4 goes to 0 and down from
+     * Steps one channel and wraps at both ends: with 5 channels, next from 4 goes to 0, back from
      * 0 goes to 4. The index and the saved channel change only if the host accepts the channel;
      * the list highlight is not redrawn here.
      */
-    public void switchChannel(boolean up) {
+    public void switchChannel(boolean next) {
         if (channels != null) {
-            int target = up ? (currentIndex + 1) : (currentIndex - 1);
+            int target = next ? (currentIndex + 1) : (currentIndex - 1);
             if (target < 0) {
                 target = channels.size() - 1;
             } else if (target >= channels.size()) {
